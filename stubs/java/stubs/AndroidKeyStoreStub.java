@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the device keystore that Robolectric, the Android host here, lacks.
 package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the licence server, which cannot be had here; it always refuses.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

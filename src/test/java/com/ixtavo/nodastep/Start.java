@@ -97,8 +97,10 @@ public class Start {
                 call(controller.get(), name[0], name[1], options);
             } else {
                 deliver(controller, step.equals("send") ? send(argument) : view(argument));
-                File pending = awaitPendingFile(controller.get(), new File(argument).getName());
-                System.out.println("pending file: " + (pending == null ? "none" : pending + " (" + pending.length() + " bytes)"));
+                if (!argument.contains("://")) {
+                    File pending = awaitPendingFile(controller.get(), new File(argument).getName());
+                    System.out.println("pending file: " + (pending == null ? "none" : pending + " (" + pending.length() + " bytes)"));
+                }
             }
             print(seen);
         }

@@ -53,9 +53,11 @@ public class NodaStepFilesPlugin extends Plugin {
         // overwrites any earlier .step copy.
         String extension = lower.endsWith(".3mf") ? ".3mf" : (lower.endsWith(".step") ? ".step" : ".stp");
         File destination = new File(context.getCacheDir(), "incoming" + extension);
+        // The copy goes to a partial file that replaces the earlier copy only once it is complete.
+        File partial = new File(context.getCacheDir(), "incoming" + extension + ".part");
         try (InputStream input = context.getContentResolver().openInputStream(uri);
-             FileOutputStream output = new FileOutputStream(destination, false)) {
-            // A null stream returns null, and the preferences are left unchanged.
+             FileOutputStream output = new FileOutputStream(partial, false)) {
+            // A null stream returns null, and the earlier copy and the preferences are left unchanged.
             if (input == null) return null;
             byte[] buffer = new byte[65536];
             int read;
@@ -63,6 +65,7 @@ public class NodaStepFilesPlugin extends Plugin {
         } catch (Exception ignored) {
             return null;
         }
+        if (!partial.renameTo(destination)) return null;
         // The file is recorded only after a complete copy, so getPendingFile can still return it
         // if the window event is missed.
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()

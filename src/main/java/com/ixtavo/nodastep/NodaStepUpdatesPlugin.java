@@ -90,11 +90,8 @@ public class NodaStepUpdatesPlugin extends Plugin {
             throw new ReleaseManifestVerifier.InvalidRelease();
         }
 
-        String url = "https://vendor.example/nodastep/releases/stable.json";
-        if (!url.equals("https://vendor.example/nodastep/releases/stable.json")) {
-            throw new ReleaseManifestVerifier.InvalidRelease();
-        }
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection)
+            new URL("https://vendor.example/nodastep/releases/stable.json").openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(8000);
         // A 3xx response is not followed and fails the 200 check, so the manifest can only come

@@ -36,8 +36,7 @@ public class NodaStepUpdatesPlugin extends Plugin {
                 JSONObject release = checkRelease();
                 JSObject result = new JSObject();
                 result.put("available", release.getBoolean("available"));
-                // Must match the version passed to verify and sent in the User-Agent.
-                result.put("currentVersion", "3.5.1");
+                result.put("currentVersion", BuildConfig.VERSION_NAME);
                 result.put("version", release.getString("version"));
                 result.put("notes", release.getJSONObject("notes"));
                 result.put("platform", "android");
@@ -98,7 +97,7 @@ public class NodaStepUpdatesPlugin extends Plugin {
         // from this exact URL.
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("User-Agent", "NodaSTEP/3.5.1");
+        connection.setRequestProperty("User-Agent", "NodaSTEP/" + BuildConfig.VERSION_NAME);
         JSONObject envelope;
         try {
             if (connection.getResponseCode() != 200) {
@@ -123,8 +122,8 @@ public class NodaStepUpdatesPlugin extends Plugin {
             connection.disconnect();
         }
         // Rejects an unknown key id before anything is decoded, so it has to name the key embedded
-        // below.
-        if (!"releases-2026-01".equals(envelope.getString("keyId"))) {
+        // in BuildConfig.
+        if (!BuildConfig.RELEASE_KEY_ID.equals(envelope.getString("keyId"))) {
             throw new ReleaseManifestVerifier.InvalidRelease();
         }
         String payloadText = envelope.getString("payload");
@@ -138,18 +137,15 @@ public class NodaStepUpdatesPlugin extends Plugin {
             "nodastep_updates_v1",
             Context.MODE_PRIVATE
         );
-        // Times are in seconds. 37 and "3.5.1" describe the installed build. The floor is 0 on
-        // first run, so any code of 1 or more passes.
+        // Times are in seconds. The version code and name describe the installed build. The floor
+        // is 0 on first run, so any code of 1 or more passes.
         JSONObject result = ReleaseManifestVerifier.verify(
             Base64.decode(payloadText, BASE64_FLAGS),
             Base64.decode(signatureText, BASE64_FLAGS),
-            Base64.decode(
-                "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEA6Xz_BuV9b5YM8oeAHqKFBz2eMX9OBHVyGCJNYHIN9qdYJhTxv6ZfIpAIPZBduvZlf8pZViZlrlRrg-UYlWBWCXmKY4JO1p7FynW2meOfmIajz-i_Gk2UOA5v6XOUsbvNLAzPmpZtvEwHpNAQHVdom_fGbe3wyCjAtkyNFbSMkDNhOdilAAmec9iRduDlehZKY6ZsA_ZQ8L85FeRnWwUaQpf2tshdOEwCDjVT-vxa8zl0q6DS143kJLhYxBPZpyqpICkLO8iRkU5wNl1jtBLQQvRC4FFouY-Ifp6diVYCnYjFVwj9kvw8DOJZ1VKoSj6dMoKtOrfkuB0Os9y9i0rrzZv-PNXaQXP-VowHRm8UMX1JZIxdj0ZDEAC1l7bkXXRpOU8nKM4X5CK4jIkO71pznNY575AxfGo_r5eEqm4RgomW35PEhyioLRX7R6sXQjpbO0KVX2xuro8R02W-XpKV-zqWz2x7omdlImmSopeUzezVOYW_oOFIjQeffWok-k8RAgMBAAE",
-                BASE64_FLAGS
-            ),
+            Base64.decode(BuildConfig.RELEASE_PUBLIC_KEY, BASE64_FLAGS),
             System.currentTimeMillis() / 1000,
-            37,
-            "3.5.1",
+            BuildConfig.VERSION_CODE,
+            BuildConfig.VERSION_NAME,
             storage.getInt("highest_code", 0)
         );
         // Stores the accepted versionCode as the new floor, and verify rejects any lower code. A

@@ -33,7 +33,7 @@ final class ReleaseManifestVerifier {
         long code = readInteger(release, "versionCode"), size = readInteger(release, "size");
         // An equal code passes, so the same manifest can be fetched again after the floor is
         // saved.
-        if (code < 1 || code > 2147483647L || code < highestCode || size < 1 || size > 262_144_000L || !"com.ixtavo.nodastep".equals(release.getString("applicationId")) || !release.getString("sha256").matches("[a-f0-9]{64}") || !release.getString("url").equals("https://vendor.example/nodastep/releases/NodaSTEP-Android-v" + version + ".apk")) throw new InvalidRelease();
+        if (code < 1 || code > Integer.MAX_VALUE || code < highestCode || size < 1 || size > 262_144_000L || !"com.ixtavo.nodastep".equals(release.getString("applicationId")) || !release.getString("sha256").matches("[a-f0-9]{64}") || !release.getString("url").equals("https://vendor.example/nodastep/releases/NodaSTEP-Android-v" + version + ".apk")) throw new InvalidRelease();
         JSONObject notes = release.getJSONObject("notes");
         for (String language : new String[] { "es", "en" }) {
             Object note = notes.get(language);
